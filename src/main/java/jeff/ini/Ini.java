@@ -48,17 +48,23 @@ public class Ini
       }
   }
   
-  public synchronized void flush ()
+  /**
+   * Throws IOException when the file cannot be opened or written, so unsaved changes are not
+   * taken for saved.
+   */
+  public synchronized void flush () throws IOException
   {
     try
       {
         PrintStream ps = new PrintStream (new FileOutputStream (_file));
         flush (ps);
         ps.close ();
+        if (ps.checkError ())
+          throw new IOException ("Ini.flush: unable to write file " + _file);
       }
     catch (FileNotFoundException exn)
       {
-        System.out.println ("Ini.flush: unable to open file " + _file);
+        throw new IOException ("Ini.flush: unable to open file " + _file, exn);
       }
   }
   

@@ -96,6 +96,9 @@ public class IniTest
     ByteArrayOutputStream out = new ByteArrayOutputStream ();
     _ini ("a=1\n[s]\nb=2\n").flush (new PrintStream (out, true));
     assertEquals ("a=1\n\n[s]\nb=2\n\n", out.toString ());
+
+    Ini unwritable = new Ini (new File (folder.getRoot (), "no/such.ini"));
+    assertThrows (IOException.class, () -> unwritable.flush ());
   }
 
   @Test
