@@ -226,15 +226,12 @@ public class Ini
    */
   private synchronized HashMap<String, String> _addSection (String sectionName)
   {
-    Object sectionObject = _sections.get (sectionName);
-    HashMap<String, String> section = null;
-    if (sectionObject == null)
+    HashMap<String, String> section = _sections.get (sectionName);
+    if (section == null)
       {
         section = new HashMap<String, String> ();
         _sections.put (sectionName, section);
       }
-    else if (sectionObject instanceof HashMap)
-      section = (HashMap<String, String>) sectionObject;
     return section;
   }
 }
